@@ -1,0 +1,50 @@
+package com.valvorix.app;
+
+public final class R {
+    private R() {}
+    public static final class raw {
+        private raw() {}
+        public static int my_cert = 0x7f0d0000;
+    }
+    public static final class layout {
+        private layout() {}
+        public static int activity_main = 0x7f0b001c;
+    }
+    public static final class string {
+        private string() {}
+        public static int custom_url_scheme = 0x7f0e0026;
+        public static int package_name = 0x7f0e002d;
+        public static int title_activity_main = 0x7f0e0032;
+        public static int app_name = 0x7f0e001c;
+    }
+    public static final class xml {
+        private xml() {}
+        public static int file_paths = 0x7f110001;
+        public static int config = 0x7f110000;
+        public static int network_security_config = 0x7f110003;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_background = 0x7f070064;
+        public static int ic_launcher_foreground = 0x7f070065;
+        public static int splash = 0x7f070076;
+    }
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0c0000;
+        public static int ic_launcher_background = 0x7f0c0001;
+        public static int ic_launcher_foreground = 0x7f0c0002;
+        public static int ic_launcher_monochrome = 0x7f0c0003;
+    }
+    public static final class color {
+        private color() {}
+        public static int ic_launcher_background = 0x7f05003e;
+    }
+    public static final class style {
+        private style() {}
+        public static int AppTheme = 0x7f0f0005;
+        public static int AppTheme_NoActionBar = 0x7f0f0006;
+        public static int AppTheme_NoActionBarLaunch = 0x7f0f0007;
+    }
+}
