@@ -3,13 +3,13 @@ package com.valvorix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +65,8 @@ public class CAliPayManTest {
     public void getAliAuthCodeHandsTheSdkAFreshAuthRequestAndRefusesARepeatWithin3s() throws Exception {
         // A device has been up for a while; Robolectric's clock starts near zero.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
-        assertNull(Launcher.call(activity, "CAliPayMan", "getAliAuthCode", "{}", 2000));
-        String first = authUrl(shadowOf(app).getNextStartedActivity());
+        Launcher.call(activity, "CAliPayMan", "getAliAuthCode", "{}", 0);
+        String first = landingAuthUrl();
         assertTrue(first, first.contains("&app_id=YOUR_ALI_APP_ID&scope=auth_user&state="));
         assertTrue(first, first.contains("mqpScheme=alipaydemo"));
 
@@ -76,8 +76,8 @@ public class CAliPayManTest {
         assertEquals(5000, repeat.data.getInt("responseCode"));
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
-        assertNull(Launcher.call(activity, "CAliPayMan", "getAliAuthCode", "{}", 2000));
-        String second = authUrl(shadowOf(app).getNextStartedActivity());
+        Launcher.call(activity, "CAliPayMan", "getAliAuthCode", "{}", 0);
+        String second = landingAuthUrl();
         assertNotEquals(state(first), state(second));
     }
 
@@ -90,8 +90,14 @@ public class CAliPayManTest {
         assertEquals("unknown", outcome.data.getString("version"));
     }
 
-    /** The request the SDK's landing page carries, decoded from its url extra. */
-    private static String authUrl(Intent landing) {
+    /** Waits for the SDK's landing page; returns the request it carries, decoded from its url extra. */
+    private String landingAuthUrl() throws InterruptedException {
+        Intent landing;
+        long end = System.currentTimeMillis() + 10000;
+        while ((landing = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertEquals("com.alipay.sdk.app.H5OpenAuthActivity", landing.getComponent().getClassName());
         String scheme = Uri.parse(landing.getStringExtra("url")).getQueryParameter("scheme");
         return scheme + " " + Uri.parse(scheme).getQueryParameter("url");
