@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class BridgeActivity extends Activity {
@@ -64,7 +63,7 @@ public class BridgeActivity extends Activity {
     }
 
     public void addListener(String pluginName, String eventName, Consumer<JSObject> listener) {
-        listeners.computeIfAbsent(pluginName + "." + eventName, k -> new CopyOnWriteArrayList<>())
+        listeners.computeIfAbsent(pluginName + "." + eventName, k -> new ArrayList<>())
                 .add(listener);
     }
 

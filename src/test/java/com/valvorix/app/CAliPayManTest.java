@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,14 +91,10 @@ public class CAliPayManTest {
 
     /** Waits for the SDK's landing page; returns the request it carries, decoded from its url extra. */
     private String landingAuthUrl() throws InterruptedException {
-        Intent landing;
-        long end = System.currentTimeMillis() + 10000;
-        while ((landing = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("com.alipay.sdk.app.H5OpenAuthActivity", landing.getComponent().getClassName());
-        String scheme = Uri.parse(landing.getStringExtra("url")).getQueryParameter("scheme");
+        Intent[] landing = new Intent[1];
+        Launcher.runMainLooper(() -> (landing[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
+        assertEquals("com.alipay.sdk.app.H5OpenAuthActivity", landing[0].getComponent().getClassName());
+        String scheme = Uri.parse(landing[0].getStringExtra("url")).getQueryParameter("scheme");
         return scheme + " " + Uri.parse(scheme).getQueryParameter("url");
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start: Robolectric is Android here. Run on demand (README), it launches MainActivity
@@ -55,12 +56,17 @@ public class Launcher {
         AtomicReference<Outcome> outcome = new AtomicReference<>();
         bridge.call(plugin, method, new JSObject(options),
                 (resolved, message, data) -> outcome.set(new Outcome(resolved, message, data)));
+        runMainLooper(() -> outcome.get() != null, timeoutMs);
+        return outcome.get();
+    }
+
+    /** Runs the main looper, as Android would, until done or the time-out. */
+    static void runMainLooper(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (outcome.get() == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return outcome.get();
     }
 
     @Test
