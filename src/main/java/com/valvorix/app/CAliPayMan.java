@@ -17,6 +17,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,9 +70,9 @@ public class CAliPayMan extends Plugin {
                 // 每次生成随机 state
                 byte[] buf = new byte[16];
                 // 16 random bytes encode to a 24-character Base64 string, 22 characters plus "=="
-                // padding; NO_WRAP keeps it on one line.
+                // padding; URL_SAFE keeps "+" and "/" out of the query, NO_WRAP keeps it on one line.
                 new SecureRandom().nextBytes(buf);
-                String state = Base64.encodeToString(buf, Base64.NO_WRAP);
+                String state = Base64.encodeToString(buf, Base64.URL_SAFE | Base64.NO_WRAP);
 
                 String fullUrl = ALI_OAUTH_URL + "&state=" + state;
 
@@ -158,14 +159,15 @@ public class CAliPayMan extends Plugin {
             return;
         }
 
-        final String appUrl = "alipays://platformapi/startapp?saId=10000007&qrcode=" + url;
+        final String appUrl = "alipays://platformapi/startapp?saId=10000007&qrcode=" + Uri.encode(url, ":/");
 
         EXECUTOR.execute(() -> {
             // One-element arrays because lambdas capture only effectively final locals; the UI
-            // task fills them and the worker reads them after the pause.
+            // task fills them and the worker reads them once it is done.
             final boolean[] ok = {false};
             final String[] errMsg = {null};
             final String[] errType = {null};
+            final CountDownLatch done = new CountDownLatch(1);
             // 必须回到主线程启动 Activity
             activity.runOnUiThread(() -> {
                 try {
@@ -177,11 +179,13 @@ public class CAliPayMan extends Plugin {
                     errMsg[0] = t.getClass().getSimpleName() + ": "
                             + (t.getMessage() != null ? t.getMessage() : "(no message)");
                     errType[0] = t.getClass().getName();
+                } finally {
+                    done.countDown();
                 }
             });
 
             // 等待主线程完成 startActivity
-            try { Thread.sleep(300); } catch (InterruptedException ignore) {}
+            try { done.await(); } catch (InterruptedException ignore) {}
 
             // ok is true only if startActivity returned normally before this point.
             JSObject res = new JSObject();

@@ -13,10 +13,12 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,6 +44,8 @@ public class CDouGongMan extends Plugin {
      * 插件在 load() 里注册接收，转换为 JS 事件 wxPayResult { errCode, extraData }
      */
     public static final String ACTION_WX_PAY_RESULT = "com.valvorix.app.WX_PAY_RESULT";
+    /** Signature permission (manifest) a sender must hold below API 33. */
+    public static final String WX_PAY_RESULT_PERMISSION = "com.valvorix.app.permission.WX_PAY_RESULT";
     private BroadcastReceiver wxPayResultReceiver;
 
     @Override
@@ -61,19 +65,19 @@ public class CDouGongMan extends Plugin {
                     String extraData = intent.getStringExtra("extraData");
                     JSObject d = new JSObject();
                     d.put("extraData", extraData == null ? "" : extraData);
-                    // A missing errCode reads as 0 and missing extraData as "", so listeners
-                    // always get both fields.
-                    d.put("errCode", intent.getIntExtra("errCode", 0));
+                    // A missing errCode reads as ERR_COMM (-1) and missing extraData as "", so
+                    // listeners always get both fields.
+                    d.put("errCode", intent.getIntExtra("errCode", BaseResp.ErrCode.ERR_COMM));
                     notifyListeners("wxPayResult", d);
                 }
             };
             IntentFilter f = new IntentFilter(ACTION_WX_PAY_RESULT);
             // From API 33 the not-exported flag is passed so only broadcasts from this app are
-            // delivered; older versions register without a flag.
+            // delivered; older versions require the sender to hold WX_PAY_RESULT_PERMISSION.
             if (Build.VERSION.SDK_INT >= 33) {
                 ctx.registerReceiver(wxPayResultReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                ctx.registerReceiver(wxPayResultReceiver, f);
+                ctx.registerReceiver(wxPayResultReceiver, f, WX_PAY_RESULT_PERMISSION, null);
             }
             Log.i(TAG, "wxPayResult receiver registered");
         } catch (Throwable t) {
@@ -92,6 +96,7 @@ public class CDouGongMan extends Plugin {
             try { getContext().unregisterReceiver(wxPayResultReceiver); } catch (Throwable ignore) {}
             wxPayResultReceiver = null;
         }
+        executor.shutdown();
         super.handleOnDestroy();
     }
 
@@ -162,6 +167,7 @@ public class CDouGongMan extends Plugin {
         executor.execute(() -> {
             final boolean[] ok = {false};
             final String[] errMsg = {null};
+            final CountDownLatch done = new CountDownLatch(1);
 
             activity.runOnUiThread(() -> {
                 try {
@@ -178,10 +184,12 @@ public class CDouGongMan extends Plugin {
                     Log.e(TAG, "launchMiniProgram error", t);
                     errMsg[0] = t.getClass().getSimpleName() + ": "
                             + (t.getMessage() != null ? t.getMessage() : "(no message)");
+                } finally {
+                    done.countDown();
                 }
             });
 
-            try { Thread.sleep(300); } catch (InterruptedException ignore) {}
+            try { done.await(); } catch (InterruptedException ignore) {}
 
             JSObject res = new JSObject();
             if (ok[0]) {

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.getcapacitor.JSObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CAliPayManTest {
@@ -43,6 +46,14 @@ public class CAliPayManTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(appUrl, started.getDataString());
+
+        // The main thread busy past 300 ms: the launch still resolves once it has run.
+        AtomicReference<Boolean> resolved = new AtomicReference<>();
+        activity.call("CAliPayMan", "openAlipayPay", new JSObject("{\"url\":\"p3\"}"),
+                (ok, message, data) -> resolved.set(ok));
+        Thread.sleep(500);
+        Launcher.runMainLooper(() -> resolved.get() != null, 5000);
+        assertTrue(resolved.get());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -20,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDouGongManTest {
@@ -67,6 +70,14 @@ public class CDouGongManTest {
         Launcher.call(activity, "CDouGongMan", "launchMiniProgram",
                 "{\"userName\":\"gh_abc\",\"orderId\":\"A42\",\"miniProgramType\":3}", 5000);
         assertEquals("0", weChat.request[3]);
+
+        // The main thread busy past 300 ms: the launch still resolves once it has run.
+        AtomicReference<Boolean> resolved = new AtomicReference<>();
+        activity.call("CDouGongMan", "launchMiniProgram", new JSObject("{\"userName\":\"gh_abc\",\"orderId\":\"A43\"}"),
+                (ok, message, data) -> resolved.set(ok));
+        Thread.sleep(500);
+        Launcher.runMainLooper(() -> resolved.get() != null, 5000);
+        assertTrue(resolved.get());
     }
 
     @Test
@@ -107,10 +118,24 @@ public class CDouGongManTest {
         Intent bare = new Intent(CDouGongMan.ACTION_WX_PAY_RESULT).setPackage(app.getPackageName());
         app.sendBroadcast(bare);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("{\"extraData\":\"\",\"errCode\":0}", events.get(0).toString());
+        assertEquals("{\"extraData\":\"\",\"errCode\":-1}", events.get(0).toString());
 
         controller.pause().stop().destroy();
         app.sendBroadcast(bare);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.size());
+    }
+
+    @Test
+    public void wxPayResultBelowApi33TakesNoBroadcastFromAnotherApp() throws Exception {
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        Robolectric.buildActivity(MainActivity.class).setup().get()
+                .addListener("CDouGongMan", "wxPayResult", events::add);
+        Intent paid = new Intent(CDouGongMan.ACTION_WX_PAY_RESULT).setPackage(app.getPackageName()).putExtra("errCode", 0);
+        WeChatStandIn.install(app);
+        app.createPackageContext("com.tencent.mm", 0).sendBroadcast(paid);
+        app.sendBroadcast(paid);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events.size());
     }
