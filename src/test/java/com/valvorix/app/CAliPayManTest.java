@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.getcapacitor.JSObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CAliPayManTest {
@@ -48,12 +45,7 @@ public class CAliPayManTest {
         assertEquals(appUrl, started.getDataString());
 
         // The main thread busy past 300 ms: the launch still resolves once it has run.
-        AtomicReference<Boolean> resolved = new AtomicReference<>();
-        activity.call("CAliPayMan", "openAlipayPay", new JSObject("{\"url\":\"p3\"}"),
-                (ok, message, data) -> resolved.set(ok));
-        Thread.sleep(500);
-        Launcher.runMainLooper(() -> resolved.get() != null, 5000);
-        assertTrue(resolved.get());
+        assertTrue(Launcher.call(activity, "CAliPayMan", "openAlipayPay", "{\"url\":\"p3\"}", 500, 5000).resolved);
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDouGongManTest {
@@ -72,12 +71,8 @@ public class CDouGongManTest {
         assertEquals("0", weChat.request[3]);
 
         // The main thread busy past 300 ms: the launch still resolves once it has run.
-        AtomicReference<Boolean> resolved = new AtomicReference<>();
-        activity.call("CDouGongMan", "launchMiniProgram", new JSObject("{\"userName\":\"gh_abc\",\"orderId\":\"A43\"}"),
-                (ok, message, data) -> resolved.set(ok));
-        Thread.sleep(500);
-        Launcher.runMainLooper(() -> resolved.get() != null, 5000);
-        assertTrue(resolved.get());
+        assertTrue(Launcher.call(activity, "CDouGongMan", "launchMiniProgram",
+                "{\"userName\":\"gh_abc\",\"orderId\":\"A43\"}", 500, 5000).resolved);
     }
 
     @Test

@@ -53,9 +53,16 @@ public class Launcher {
     /** Calls through the bridge, running the main looper until the outcome; null if still pending. */
     static Outcome call(BridgeActivity bridge, String plugin, String method, String options, long timeoutMs)
             throws Exception {
+        return call(bridge, plugin, method, options, 0, timeoutMs);
+    }
+
+    /** As above, with the main thread first kept busy for busyMs. */
+    static Outcome call(BridgeActivity bridge, String plugin, String method, String options, long busyMs,
+            long timeoutMs) throws Exception {
         AtomicReference<Outcome> outcome = new AtomicReference<>();
         bridge.call(plugin, method, new JSObject(options),
                 (resolved, message, data) -> outcome.set(new Outcome(resolved, message, data)));
+        Thread.sleep(busyMs);
         runMainLooper(() -> outcome.get() != null, timeoutMs);
         return outcome.get();
     }
