@@ -105,7 +105,7 @@ public class CAliPayMan extends Plugin {
                     }
                     // Only 9000 resolves; any other code rejects with the full response, so JS
                     // reads the details from the error data.
-                    if (resultCode == 9000) {
+                    if (resultCode == OpenAuthTask.OK) {
                         res.put("ok", true);
                         call.resolve(res);
                     } else {
