@@ -74,7 +74,7 @@ public class CDouGongMan extends Plugin {
             IntentFilter f = new IntentFilter(ACTION_WX_PAY_RESULT);
             // From API 33 the not-exported flag is passed so only broadcasts from this app are
             // delivered; older versions require the sender to hold WX_PAY_RESULT_PERMISSION.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.registerReceiver(wxPayResultReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 ctx.registerReceiver(wxPayResultReceiver, f, WX_PAY_RESULT_PERMISSION, null);
