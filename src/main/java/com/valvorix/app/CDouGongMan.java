@@ -138,7 +138,7 @@ public class CDouGongMan extends Plugin {
     public void launchMiniProgram(PluginCall call) {
         String userName = call.getString("userName");
         String orderId  = call.getString("orderId");
-        Integer type    = call.getInt("miniProgramType", 0);
+        Integer type    = call.getInt("miniProgramType", WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE);
 
         if (userName == null || userName.isEmpty()) {
             JSObject res = new JSObject();
@@ -175,7 +175,9 @@ public class CDouGongMan extends Plugin {
                     req.userName = userName;
                     req.path = "pages/pay/pay?orderId=" + orderId;
                     // miniprogramType: 0 正式 1 开发 2 体验, 默认 0
-                    req.miniprogramType = (type != null && type >= 0 && type <= 2) ? type : 0;
+                    req.miniprogramType = (type != null && type >= WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
+                            && type <= WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW)
+                            ? type : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                     Log.i(TAG, "launchMiniProgram userName=" + userName + " orderId=" + orderId + " type=" + req.miniprogramType);
                     // A false return from sendReq rejects with the not-installed fallback message
                     // below.
