@@ -21,5 +21,4 @@ public class WxManager {
     public static IWXAPI getApi() {
         return api;
     }
-    public static final String WX_APP_ID = "YOUR_WX_APP_ID";
 }
